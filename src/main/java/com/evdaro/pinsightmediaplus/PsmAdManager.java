@@ -132,6 +132,14 @@ public class PsmAdManager {
 	            // Set the socket timeout in milliseconds.
 	            // Is the timeout for waiting for data. A timeout value of zero is interpreted as an infinite timeout.
 	            urlConnection.setReadTimeout(timeoutSocket * 1000);
+
+	            if (P.get("USER_AGENT") != null) {
+	                urlConnection.setRequestProperty("User-Agent", P.get("USER_AGENT"));
+	            }
+
+	            // Recorded before getInputStream, which throws for a 4xx or 5xx answer.
+	            ((PsmAdView)_adView).setLastHttpStatus(urlConnection.getResponseCode());
+	            ((PsmAdView)_adView).setLastAmobeeStatus(urlConnection.getHeaderField("X-Ad-Status"));
 	            
 	            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -81,9 +81,9 @@ public class PsmAdView extends WebView implements IPsmAd {
 			return _parent;
 		}
 		
-		// Assumes the root view's context is an Activity; any other context throws
+		// The view's own context is the activity it was created with; any other context throws
 		// ClassCastException.
-		Activity activity = (Activity) getRootView().getContext();
+		Activity activity = (Activity) getContext();
 		_parent = activity;
 
 		return _parent;
@@ -93,8 +93,16 @@ public class PsmAdView extends WebView implements IPsmAd {
 		return _lastAmobeeStatus;
 	}
 
+	public void setLastAmobeeStatus(String status) {
+		_lastAmobeeStatus = status;
+	}
+
 	public String getLastHttpStatus() {
 		return String.valueOf(_lastHttpStatus);
+	}
+
+	public void setLastHttpStatus(int status) {
+		_lastHttpStatus = status;
 	}
 
 	public void setAdContent(final String content) {
