@@ -197,6 +197,8 @@ public class PsmAdManagerTest {
 			assertEquals(count, requestsFor("timer").size());
 		} finally {
 			manager.setRefreshInterval(30);
+			// The new timer fires once 100 ms after it starts: let that pass before the next test.
+			Thread.sleep(500);
 		}
 	}
 
