@@ -67,6 +67,7 @@ public class P {
 		    // Defaults load first so that the second load overwrites only the keys the override
 		    // file repeats.
 		    _properties.load(fis);
+		    fis.close();
 		    
 		    // A missing override file is not an error; the defaults stay in effect.
 		    fis = loader.getResourceAsStream(fileName);
@@ -76,6 +77,7 @@ public class P {
 		    }
 		    
 		    _properties.load(fis);
+		    fis.close();
 		    System.out.println("The properties are now loaded from default and: " + fileName);
 		    System.out.println("properties: " + _properties);    
 

@@ -10,18 +10,20 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. It holds the registered ad views and shared request parameters, and runs
@@ -32,7 +34,7 @@ public class PsmAdManager {
 	private static PsmAdManager _instance;
 	private static boolean _initComplete = false;
 	
-	private ArrayList<PsmAdView> _adViews = new ArrayList<PsmAdView>();
+	private CopyOnWriteArrayList<PsmAdView> _adViews = new CopyOnWriteArrayList<PsmAdView>();
 	
 	// custom parameters against which filtering should take place
 	private Hashtable<String, String> _customParameters = new Hashtable<String, String>();
@@ -81,12 +83,12 @@ public class PsmAdManager {
 				};
 				
 				// With AD_REFRESH_TIME=30, the first refresh runs after 100 ms and then every
-				// 30000 ms. A missing or non-numeric value throws and is swallowed here, leaving
+				// 30000 ms. A missing or non-numeric value throws and is printed here, leaving
 				// no timer.
 				_timer.schedule(_timerTask, AD_REFRESH_INTERVAL, getRefreshInterval() * 1000);
 			}
 			catch (Exception exc) {
-				
+				exc.printStackTrace();
 			}
 			return null;
 		}
@@ -285,17 +287,17 @@ public class PsmAdManager {
 		}
 	    
 	    /**
-	     * Reads byte by byte and casts each byte to a char, so multi-byte UTF-8 text is not
-	     * decoded as UTF-8.
+	     * Reads char by char, decoding the body as UTF-8.
 	     */
 	    private String readStream(InputStream is) {
 	    	StringWriter writer = new StringWriter();
 	    	
 	    	try {
-	    		int data = is.read();
+	    		Reader reader = new InputStreamReader(is, "UTF-8");
+	    		int data = reader.read();
 	    	    while(data != -1){
 	    	        writer.append((char) data);
-	    	        data = is.read();
+	    	        data = reader.read();
 	    	    }
 	    	  is.close();
 	    	} catch (IOException e) {
@@ -358,8 +360,8 @@ public class PsmAdManager {
 	}
 	
 	/**
-	 * Skips views that are not currently shown. It runs on the timer thread while register and
-	 * unregister mutate the list.
+	 * Skips views that are not currently shown. It runs on the timer thread over a snapshot of the
+	 * list, so register and unregister may change the list meanwhile.
 	 */
 	public void refreshAllAds() {
 		Iterator<PsmAdView> iter = _adViews.iterator();

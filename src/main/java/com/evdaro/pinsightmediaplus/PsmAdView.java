@@ -115,8 +115,6 @@ public class PsmAdView extends WebView implements IPsmAd {
 				loadData(content, "text/html; charset=UTF-8", null);				
 			}
 		});
-		
-		loadData(content, "text/html; charset=UTF-8", null);
 	}
 	
 	public String getAdSpaceId() {
@@ -133,11 +131,11 @@ public class PsmAdView extends WebView implements IPsmAd {
 
 	public void setAdSpaceFormat(String format) {
 		// Passing WML throws. Only the lowercase strings "xml" and "xhtml" are stored, and any
-		// other value leaves the format unchanged.
-		if (format.equals(PsmAdFormat.WML)) {
+		// other value, UNDEFINED (null) too, leaves the format unchanged.
+		if (PsmAdFormat.WML.equals(format)) {
 			throw new UnsupportedOperationException();
 		}
-		else if (format.equals("xml") || format.equals("xhtml")) {
+		else if ("xml".equals(format) || "xhtml".equals(format)) {
 			_adSpaceFormat = format;
 		}
 	}

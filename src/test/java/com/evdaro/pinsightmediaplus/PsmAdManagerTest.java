@@ -118,7 +118,18 @@ public class PsmAdManagerTest {
 
 	@Test
 	public void newViewRegistersAndOnlyShownViewsAreRefreshed() throws Exception {
-		view("hidden", false);
+		PsmAdView hidden = new PsmAdView(activity) {
+			@Override
+			public boolean isShown() {
+				// A view made while the manager walks its list registers itself meanwhile.
+				if (views.size() == 2) {
+					view("late", false);
+				}
+				return false;
+			}
+		};
+		hidden.setAdSpaceId("hidden");
+		views.add(hidden);
 		view("shown", true);
 		manager.refreshAllAds();
 		awaitRequests("shown", 1);
@@ -130,6 +141,7 @@ public class PsmAdManagerTest {
 		PsmAdView view = view("", true);
 		view.setAdSpaceFormat("xhtml");
 		view.setAdSpaceFormat("html");
+		view.setAdSpaceFormat(PsmAdFormat.UNDEFINED);
 		assertThrows(UnsupportedOperationException.class, () -> view.setAdSpaceFormat(PsmAdFormat.WML));
 		view.setAdUnitSize(PsmAdUnitSize.MMA_6_1);
 		view.setAdUnitSize(PsmAdUnitSize.SQUARE_1_1);
@@ -161,8 +173,19 @@ public class PsmAdManagerTest {
 
 	@Test
 	public void refreshAdShowsTheBodyAndRecordsTheStatuses() throws Exception {
-		PsmAdView view = view("ok", true);
+		final List<String> loads = new ArrayList<String>();
+		PsmAdView view = new PsmAdView(activity) {
+			@Override
+			public void loadData(String data, String mimeType, String encoding) {
+				loads.add(data);
+				super.loadData(data, mimeType, encoding);
+			}
+		};
+		view.setAdSpaceId("ok");
+		views.add(view);
+		activity.setContentView(view);
 		assertEquals("<a href=\"http://ads.test/1\">ad</a>", refresh(view));
+		assertEquals(1, loads.size());
 		assertEquals("200", view.getLastHttpStatus());
 		assertEquals("served", view.getLastAmobeeStatus());
 	}
