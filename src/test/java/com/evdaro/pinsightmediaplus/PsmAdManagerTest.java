@@ -75,7 +75,10 @@ public class PsmAdManagerTest {
 	}
 
 	private PsmAdView view(String adSpaceId, boolean shown) {
-		PsmAdView view = new PsmAdView(activity);
+		return view(new PsmAdView(activity), adSpaceId, shown);
+	}
+
+	private PsmAdView view(PsmAdView view, String adSpaceId, boolean shown) {
 		view.setAdSpaceId(adSpaceId);
 		views.add(view);
 		if (shown) {
@@ -118,7 +121,7 @@ public class PsmAdManagerTest {
 
 	@Test
 	public void newViewRegistersAndOnlyShownViewsAreRefreshed() throws Exception {
-		PsmAdView hidden = new PsmAdView(activity) {
+		view(new PsmAdView(activity) {
 			@Override
 			public boolean isShown() {
 				// A view made while the manager walks its list registers itself meanwhile.
@@ -127,9 +130,7 @@ public class PsmAdManagerTest {
 				}
 				return false;
 			}
-		};
-		hidden.setAdSpaceId("hidden");
-		views.add(hidden);
+		}, "hidden", false);
 		view("shown", true);
 		manager.refreshAllAds();
 		awaitRequests("shown", 1);
@@ -174,16 +175,13 @@ public class PsmAdManagerTest {
 	@Test
 	public void refreshAdShowsTheBodyAndRecordsTheStatuses() throws Exception {
 		final List<String> loads = new ArrayList<String>();
-		PsmAdView view = new PsmAdView(activity) {
+		PsmAdView view = view(new PsmAdView(activity) {
 			@Override
 			public void loadData(String data, String mimeType, String encoding) {
 				loads.add(data);
 				super.loadData(data, mimeType, encoding);
 			}
-		};
-		view.setAdSpaceId("ok");
-		views.add(view);
-		activity.setContentView(view);
+		}, "ok", true);
 		assertEquals("<a href=\"http://ads.test/1\">ad</a>", refresh(view));
 		assertEquals(1, loads.size());
 		assertEquals("200", view.getLastHttpStatus());
