@@ -27,11 +27,7 @@ public class P {
 			loadSdkProps("");
 		}
 		
-		String item = "";
-		
-		item = _properties.getProperty(name);
-		
-		return item;
+		return _properties.getProperty(name);
 	}
 	
 	/**

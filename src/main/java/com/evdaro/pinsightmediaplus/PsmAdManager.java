@@ -211,7 +211,7 @@ public class PsmAdManager {
 			if (adViewCustomParameters.size() > 0) {
 				Enumeration<String> e = adViewCustomParameters.keys();
 				while (e.hasMoreElements()) {
-					String key = (String)e.nextElement();
+					String key = e.nextElement();
 					String value = adViewCustomParameters.get(key); 
 					query += addParam(key, value);
 				}
@@ -220,7 +220,7 @@ public class PsmAdManager {
 			if (adManagerCustomParameters.size() > 0) {
 				Enumeration<String> e = adManagerCustomParameters.keys();
 				while (e.hasMoreElements()) {
-					String key = (String)e.nextElement();
+					String key = e.nextElement();
 					// Hashtable rejects null values, so this check never fails for entries stored
 					// through put.
 					if (adManagerCustomParameters.get(key) != null) {
@@ -257,18 +257,13 @@ public class PsmAdManager {
             
 			query += addParam("PSM_VERSION", SDK_VERSION);
 			
-			String url = "";
-			
-			url = gatewayUrl + query;
-			
-			return url;
+			return gatewayUrl + query;
 	    }
 	    
 	    private Location getLocationForTesting() {
 	        Activity activity = ((PsmAdView)_adView).getParentActivity();
             LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            Location lastKnown = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            return lastKnown;
+            return lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 	    }
 
 	    /**
@@ -304,9 +299,7 @@ public class PsmAdManager {
 	    		e.printStackTrace();
 	    	}
 	    	
-	    	String result = writer.toString();
-	    	
-	    	return result;
+	    	return writer.toString();
 	    }
 	}
 

@@ -83,8 +83,7 @@ public class PsmAdView extends WebView implements IPsmAd {
 		
 		// The view's own context is the activity it was created with; any other context throws
 		// ClassCastException.
-		Activity activity = (Activity) getContext();
-		_parent = activity;
+		_parent = (Activity) getContext();
 
 		return _parent;
 	}
