@@ -149,7 +149,7 @@ public class PsmAdManager {
 	            Log.d(TAG, "***HTTP HEADERS:" + urlConnection.getHeaderFields().toString()); 
 
 	            // Only a 200 response fills the result; any other status returns an empty string.
-	            if (urlConnection.getResponseCode() == 200) {
+	            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	            	result = readStream(in);
 	            }
 
