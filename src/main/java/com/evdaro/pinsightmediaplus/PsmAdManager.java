@@ -40,7 +40,7 @@ public class PsmAdManager {
 	private Hashtable<String, String> _customParameters = new Hashtable<String, String>();
 
 	// milliseconds
-	private int AD_REFRESH_INTERVAL = 100;
+	private int FIRST_REFRESH_DELAY = 100;
 	
 	//defaults
 	private String DEFAULT_AD_SPACE_ID = "10831";
@@ -64,7 +64,7 @@ public class PsmAdManager {
 		 * leave two timers firing.
 		 */
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			try {
 				
 				if (_timer != null) {
@@ -85,7 +85,7 @@ public class PsmAdManager {
 				// With AD_REFRESH_TIME=30, the first refresh runs after 100 ms and then every
 				// 30000 ms. A missing or non-numeric value throws and is printed here, leaving
 				// no timer.
-				_timer.schedule(_timerTask, AD_REFRESH_INTERVAL, getRefreshInterval() * 1000);
+				_timer.schedule(_timerTask, FIRST_REFRESH_DELAY, getRefreshInterval() * 1000);
 			}
 			catch (Exception exc) {
 				exc.printStackTrace();
@@ -378,8 +378,8 @@ public class PsmAdManager {
 		setTimer();
 	}
 
-	public void setProductionMode(boolean bool) {
-		if (bool) {
+	public void setProductionMode(boolean productionMode) {
+		if (productionMode) {
 			P.set("PRODUCTION_MODE", "true");
 		}
 		else {
